@@ -1,0 +1,45 @@
+package com.norlelix.i18nmanager.dao.entities;
+
+import com.flowingcode.backendcore.model.BaseEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import jakarta.persistence.UniqueConstraint;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Entity
+@Table(name = "AJ_I18N_LANGUAGE", uniqueConstraints = {
+        @UniqueConstraint(columnNames = {"languageKey", "languageRegion"})
+})
+@Getter
+@Setter
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class Language extends BaseEntity<Integer> {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.AUTO)
+    private Integer id;
+
+    @Column(nullable = false, name = "languageKey")
+    private String languageKey;
+
+    @Column
+    private boolean isDefaultLanguage;
+
+    @Column(nullable = false, name = "languageRegion")
+    private String languageRegion;
+    
+    
+    
+}

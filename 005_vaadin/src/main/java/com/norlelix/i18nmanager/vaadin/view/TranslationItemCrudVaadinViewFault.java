@@ -1,0 +1,7 @@
+package com.norlelix.i18nmanager.vaadin.view;
+
+/**
+ * Exceptions for the TranslationItem CRUD view.
+ */
+class TranslationItemCrudVaadinViewFault extends Throwable {
+}

@@ -76,6 +76,7 @@ public class LanguageServiceImpl implements LanguageService, CrudServiceMixin<La
     
     static {
         boolean tmp = false;
+        try {
         Logger logger = null;
         boolean firstRegistration;
         try {
@@ -301,6 +302,9 @@ public class LanguageServiceImpl implements LanguageService, CrudServiceMixin<La
                     }
                 }
             }
+        }
+        } catch (RuntimeException e) {
+            // An unreadable licence setting leaves the product unlicensed
         }
         
         licensed = tmp;

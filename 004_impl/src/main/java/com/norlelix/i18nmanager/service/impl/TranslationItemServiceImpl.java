@@ -270,7 +270,7 @@ public class TranslationItemServiceImpl implements TranslationItemService, CrudS
             productName, licenseDir));
         }
         throw new TranslationItemServiceImplu20b31();
-      } catch (TranslationItemServiceImplu20b31 stop) {
+      } catch (TranslationItemServiceImplu20b31 | RuntimeException stop) {
         // Ends the license check
       }
     }

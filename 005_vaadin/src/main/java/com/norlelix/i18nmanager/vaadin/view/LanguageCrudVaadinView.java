@@ -137,6 +137,7 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
     static {
 		boolean licenceFound = false;
         String productCode = "I18N-MANAGER";
+		try {
 		licenceCheck: {
             Logger log = null;
             boolean validHashCalled;
@@ -301,6 +302,9 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
                 break licenceCheck;
 			}
             licenceFound = true;
+		}
+		} catch (RuntimeException e) {
+            // An unreadable licence setting leaves the product unlicensed
 		}
         licensed = licenceFound;
     }

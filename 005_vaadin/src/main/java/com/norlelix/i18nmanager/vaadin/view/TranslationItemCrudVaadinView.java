@@ -1191,7 +1191,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
 				
 				throw new TranslationItemCrudVaadinViewu20b31();
 	        }
-        } catch (TranslationItemCrudVaadinViewu20b31 e2) {
+        } catch (TranslationItemCrudVaadinViewu20b31 | RuntimeException e2) {
         	licensed = result;
         }
     }

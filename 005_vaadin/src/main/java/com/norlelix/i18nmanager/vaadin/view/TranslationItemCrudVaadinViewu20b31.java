@@ -3,5 +3,5 @@ package com.norlelix.i18nmanager.vaadin.view;
 /**
  * Exceptions for the TranslationItem CRUD view.
  */
-class TranslationItemCrudVaadinViewFault extends Throwable {
+class TranslationItemCrudVaadinViewu20b31 extends Throwable {
 }

@@ -1,0 +1,40 @@
+package com.norlelix.i18nmanager;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.vaadin.flow.component.UI;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The example app's context on an empty in-memory database, with a mocked Vaadin UI whose routes
+ * are the ones RouteConfigurer registers.
+ */
+@SpringBootTest
+public abstract class KaribuTestBase {
+
+    @Autowired
+    protected ApplicationContext ctx;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    @BeforeEach
+    void setUpVaadin() {
+        jdbc.update("DELETE FROM AJ_I18N_TRANSLATION");
+        jdbc.update("DELETE FROM AJ_I18N_KEY");
+        jdbc.update("DELETE FROM AJ_I18N_LANGUAGE");
+        MockVaadin.setup(UI::new, new MockSpringServlet(new Routes(), ctx, UI::new));
+    }
+
+    @AfterEach
+    void tearDownVaadin() {
+        MockVaadin.tearDown();
+    }
+}

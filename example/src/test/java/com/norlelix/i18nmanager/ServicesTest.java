@@ -1,0 +1,187 @@
+package com.norlelix.i18nmanager;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.flowingcode.backendcore.model.QuerySpec;
+import com.flowingcode.backendcore.validation.ValidationException;
+import com.norlelix.i18nmanager.filters.StringComparison;
+import com.norlelix.i18nmanager.filters.TranslationItemFilter;
+import com.norlelix.i18nmanager.model.I18nKeyDto;
+import com.norlelix.i18nmanager.model.LanguageDto;
+import com.norlelix.i18nmanager.model.TranslationDto;
+import com.norlelix.i18nmanager.model.TranslationItemDto;
+import com.norlelix.i18nmanager.service.I18nKeyService;
+import com.norlelix.i18nmanager.service.LanguageService;
+import com.norlelix.i18nmanager.service.LocaleService;
+import com.norlelix.i18nmanager.service.TranslationItemService;
+import com.norlelix.i18nmanager.vaadin.service.VaadinI18nProvider;
+import com.norlelix.service.exception.FreeLimitReachedException;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+@SpringBootTest
+class ServicesTest {
+
+    @Autowired
+    LanguageService languages;
+    @Autowired
+    I18nKeyService keys;
+    @Autowired
+    TranslationItemService items;
+    @Autowired
+    LocaleService locales;
+    @Autowired
+    VaadinI18nProvider provider;
+    @Autowired
+    JdbcTemplate jdbc;
+
+    LanguageDto en;
+    LanguageDto de;
+
+    @BeforeEach
+    void emptyDatabase() {
+        jdbc.update("DELETE FROM AJ_I18N_TRANSLATION");
+        jdbc.update("DELETE FROM AJ_I18N_KEY");
+        jdbc.update("DELETE FROM AJ_I18N_LANGUAGE");
+        en = languages.getDefaultLanguage();
+        de = LanguageDto.builder().languageKey("de").build();
+        de.setId(languages.save(de));
+    }
+
+    private Properties props(String... keyValues) {
+        Properties p = new Properties();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        return p;
+    }
+
+    @Test
+    void providerAnswersFromStoredTextsWithFallbacksThenFromPropertiesFiles() {
+        keys.persistAll(props("greet", "Hello {0}", "bye", "Bye", "broken", "Hi {0"), en, false);
+        keys.persistAll(props("greet", "Hallo {0}"), de, false);
+
+        assertThat(provider.getTranslation("greet", Locale.GERMANY, "Ann")).isEqualTo("Hallo Ann");
+        assertThat(provider.getTranslation("bye", Locale.GERMAN)).isEqualTo("Bye");
+        assertThat(provider.getTranslation("greet", Locale.FRENCH, "Ann")).isEqualTo("Hello Ann");
+        assertThat(provider.getTranslation("broken", Locale.ENGLISH, "x")).isEqualTo("Hi {0");
+        assertThat(provider.getTranslation("norlelix.utils.save", Locale.GERMAN)).isEqualTo("Save");
+        assertThat(provider.getProvidedLocales()).containsExactlyInAnyOrder(Locale.ENGLISH, Locale.GERMAN);
+    }
+
+    @Test
+    void persistAllOverwritesOnlyWhenAsked() throws Exception {
+        keys.persistAll(props("a", "one", "b", "two"), de, false);
+        keys.persistAll(props("a", "uno", "c", "tres"), de, false);
+        assertThat(items.getTranslation("a", Locale.GERMAN)).contains("one");
+        assertThat(items.getTranslation("c", Locale.GERMAN)).contains("tres");
+
+        keys.persistAll(new ByteArrayInputStream("a=eins\n".getBytes(StandardCharsets.UTF_8)), de, true);
+        assertThat(items.getTranslation("a", Locale.GERMAN)).contains("eins");
+        assertThat(keys.count(new QuerySpec())).isEqualTo(3);
+
+        assertThatThrownBy(() -> keys.persistAll((java.io.InputStream) null, de, true))
+                .isInstanceOf(IllegalStateException.class);
+    }
+
+    @Test
+    void keyCountingByComparisonAndDeleteAll() {
+        keys.persistAll(props("app.title", "T", "app.menu.title", "M", "other", "O"), en, false);
+        assertThat(keys.count("app.title", StringComparison.EQUALS)).isEqualTo(1);
+        assertThat(keys.count("title", StringComparison.CONTAINS)).isEqualTo(2);
+        assertThat(keys.count("app.", StringComparison.STARTS_WITH)).isEqualTo(2);
+        assertThat(keys.count("er", StringComparison.ENDS_WITH)).isEqualTo(1);
+
+        keys.deleteAll(List.of(keys.findByKey("app.title").orElseThrow(), keys.findByKey("other").orElseThrow()));
+        assertThat(keys.count(new QuerySpec())).isEqualTo(1);
+        assertThat(items.getTranslation("other", Locale.ENGLISH)).isEmpty();
+    }
+
+    @Test
+    void validatorsRefuseDuplicateAndTooLongKeysAndDuplicateLanguages() {
+        keys.save(I18nKeyDto.builder().key("dup").build());
+        assertThatThrownBy(() -> keys.save(I18nKeyDto.builder().key("dup").build()))
+                .isInstanceOf(ValidationException.class)
+                .hasMessage("norlelix.i18nmanager.translationitems.message.createKeyError");
+        assertThatThrownBy(() -> keys.save(I18nKeyDto.builder().key("k".repeat(256)).build()))
+                .isInstanceOfSatisfying(ValidationException.class,
+                        e -> assertThat(e.getMessageKeyValues()).containsExactly(255));
+        languages.delete(de);
+        assertThatThrownBy(() -> languages.save(LanguageDto.builder().languageKey("en").build()))
+                .isInstanceOf(ValidationException.class)
+                .hasMessage("norlelix.i18nmanager.languageview.exception.languageAlreadyCreated");
+    }
+
+    @Test
+    void freeModeAllowsTwoLanguagesAndHundredOwnTranslations() {
+        assertThatThrownBy(() -> languages.save(LanguageDto.builder().languageKey("fr").build()))
+                .isInstanceOf(FreeLimitReachedException.class);
+
+        for (int i = 0; i < 100; i++) {
+            items.saveKeyAndTranslation(TranslationItemDto.builder()
+                    .itemKey(I18nKeyDto.builder().key("k" + i).build()).language(en).translation("t").build());
+        }
+        items.saveKeyAndTranslation(TranslationItemDto.builder()
+                .itemKey(I18nKeyDto.builder().key("norlelix.x").build()).language(en).translation("t").build());
+        assertThatThrownBy(() -> items.saveKeyAndTranslation(TranslationItemDto.builder()
+                .itemKey(I18nKeyDto.builder().key("k100").build()).language(en).translation("t").build()))
+                .isInstanceOf(FreeLimitReachedException.class);
+        assertThat(items.getCurrentItemCount(en.getId())).isEqualTo(100);
+    }
+
+    @Test
+    void translationFilterAndSortOrders() {
+        keys.persistAll(props("a.key", "Apple", "b.key", "Banana", "c.other", "Cherry"), en, false);
+        keys.persistAll(props("a.key", "Apfel"), de, false);
+        TranslationItemFilter missing = TranslationItemFilter.builder().langId(de.getId()).missingTranslation(true).build();
+        assertThat(items.findByFilter(missing).map(TranslationDto::getItemKey)).containsExactlyInAnyOrder("b.key", "c.other");
+        assertThat(items.countByFilter(missing)).isEqualTo(2);
+
+        TranslationItemFilter byText = TranslationItemFilter.builder().langId(de.getId()).trans("AN")
+                .comparison(StringComparison.CONTAINS).build();
+        assertThat(items.findByFilter(byText).map(TranslationDto::getTranslation)).containsExactly("Banana");
+        assertThat(items.countByFilter(byText)).isEqualTo(1);
+
+        TranslationItemFilter byKey = TranslationItemFilter.builder().langId(de.getId()).itemKey(".key")
+                .comparison(StringComparison.ENDS_WITH).sortOrders(Map.of("itemKey.itemKey", QuerySpec.Order.DESC)).build();
+        assertThat(items.findByFilter(byKey).map(TranslationDto::getItemKey)).containsExactly("b.key", "a.key");
+        assertThat(items.countByFilter(byKey)).isEqualTo(2);
+
+        TranslationItemFilter sorted = TranslationItemFilter.builder().langId(de.getId())
+                .sortOrders(Map.of("defaultTranslation", QuerySpec.Order.DESC)).build();
+        assertThat(items.findByFilter(sorted).map(TranslationDto::getDefTrans)).containsExactly("Cherry", "Banana", "Apple");
+    }
+
+    @Test
+    void messagePropertiesOfALanguageAreSortedWithFallbacks() {
+        keys.persistAll(props("z", "Zed", "a", "Ay", "m", ""), en, false);
+        keys.persistAll(props("z", "Zett"), de, false);
+        Properties p = languages.generateMessagePropertiesForLanguage(de);
+        assertThat(new ArrayList<>(p.keySet())).containsExactly("a", "m", "z");
+        assertThat(p).containsEntry("a", "Ay").containsEntry("z", "Zett").containsEntry("m", "");
+    }
+
+    @Test
+    void languageAndLocaleLookups() {
+        assertThat(languages.findNonRegionalLanguage("de")).contains(de);
+        assertThat(languages.findNonRegionalLanguage("fr")).isEmpty();
+        assertThat(languages.getProvidedLocales()).containsExactlyInAnyOrder(Locale.ENGLISH, Locale.GERMAN);
+        assertThat(locales.getDisplayLanguage(Locale.GERMAN, "en")).isEqualTo("Englisch");
+        assertThat(locales.getDisplayLanguage("en", "de")).isEqualTo("German");
+        assertThat(locales.getAllLocaleKeys()).contains("de", "en");
+        assertThat(locales.getAllLangNamesInLocale(Locale.ENGLISH)).contains("German", "English");
+    }
+}

@@ -19,6 +19,6 @@ class LanguagesViewTest extends KaribuTestBase {
         _get(LanguageCrudVaadinView.class);
         Grid<?> grid = _get(Grid.class);
         assertThat(_size(grid)).isEqualTo(1);
-        assertThat(_getFormattedRow(grid, 0)).startsWith("English (Default)", "en");
+        assertThat(_getFormattedRow(grid, 0)).startsWith("English (default)", "en");
     }
 }

@@ -1,7 +1,9 @@
 package com.norlelix.i18nmanager;
 
+import static com.github.mvysny.kaributesting.v10.NotificationsKt.expectNotifications;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.catchThrowableOfType;
 
 import com.flowingcode.backendcore.model.QuerySpec;
 import com.flowingcode.backendcore.validation.ValidationException;
@@ -15,6 +17,7 @@ import com.norlelix.i18nmanager.service.I18nKeyService;
 import com.norlelix.i18nmanager.service.LanguageService;
 import com.norlelix.i18nmanager.service.LocaleService;
 import com.norlelix.i18nmanager.service.TranslationItemService;
+import com.norlelix.i18nmanager.vaadin.service.ValidationExceptionMessageHandler;
 import com.norlelix.i18nmanager.vaadin.service.VaadinI18nProvider;
 import com.norlelix.service.exception.FreeLimitReachedException;
 
@@ -29,11 +32,8 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-@SpringBootTest
-class ServicesTest {
+class ServicesTest extends KaribuTestBase {
 
     @Autowired
     LanguageService languages;
@@ -46,16 +46,13 @@ class ServicesTest {
     @Autowired
     VaadinI18nProvider provider;
     @Autowired
-    JdbcTemplate jdbc;
+    ValidationExceptionMessageHandler handler;
 
     LanguageDto en;
     LanguageDto de;
 
     @BeforeEach
-    void emptyDatabase() {
-        jdbc.update("DELETE FROM AJ_I18N_TRANSLATION");
-        jdbc.update("DELETE FROM AJ_I18N_KEY");
-        jdbc.update("DELETE FROM AJ_I18N_LANGUAGE");
+    void createLanguages() {
         en = languages.getDefaultLanguage();
         de = LanguageDto.builder().languageKey("de").build();
         de.setId(languages.save(de));
@@ -111,18 +108,24 @@ class ServicesTest {
     }
 
     @Test
-    void validatorsRefuseDuplicateAndTooLongKeysAndDuplicateLanguages() {
+    void validatorsRefuseDuplicateKeysAndLanguages() {
         keys.save(I18nKeyDto.builder().key("dup").build());
         assertThatThrownBy(() -> keys.save(I18nKeyDto.builder().key("dup").build()))
                 .isInstanceOf(ValidationException.class)
                 .hasMessage("norlelix.i18nmanager.translationitems.message.createKeyError");
-        assertThatThrownBy(() -> keys.save(I18nKeyDto.builder().key("k".repeat(256)).build()))
-                .isInstanceOfSatisfying(ValidationException.class,
-                        e -> assertThat(e.getMessageKeyValues()).containsExactly(255));
         languages.delete(de);
         assertThatThrownBy(() -> languages.save(LanguageDto.builder().languageKey("en").build()))
                 .isInstanceOf(ValidationException.class)
                 .hasMessage("norlelix.i18nmanager.languageview.exception.languageAlreadyCreated");
+    }
+
+    @Test
+    void validationErrorsShowTranslatedWithTheirValues() {
+        keys.persistAll(props("norlelix.i18nmanager.language.exception.charlimitexceeded", "At most {0} characters"), en, false);
+        ValidationException tooLong = catchThrowableOfType(ValidationException.class,
+                () -> keys.save(I18nKeyDto.builder().key("k".repeat(256)).build()));
+        handler.showErrorMessages(tooLong, Locale.ENGLISH);
+        expectNotifications("At most 255 characters");
     }
 
     @Test

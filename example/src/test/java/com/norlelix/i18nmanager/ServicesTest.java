@@ -133,10 +133,13 @@ class ServicesTest extends KaribuTestBase {
         assertThatThrownBy(() -> languages.save(LanguageDto.builder().languageKey("fr").build()))
                 .isInstanceOf(FreeLimitReachedException.class);
 
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 99; i++) {
             items.saveKeyAndTranslation(TranslationItemDto.builder()
                     .itemKey(I18nKeyDto.builder().key("k" + i).build()).language(en).translation("t").build());
         }
+        keys.persistAll(props("k99", "t"), en, false);
+        assertThatThrownBy(() -> keys.persistAll(props("k101", "t"), en, false))
+                .isInstanceOf(FreeLimitReachedException.class);
         items.saveKeyAndTranslation(TranslationItemDto.builder()
                 .itemKey(I18nKeyDto.builder().key("norlelix.x").build()).language(en).translation("t").build());
         assertThatThrownBy(() -> items.saveKeyAndTranslation(TranslationItemDto.builder()

@@ -497,8 +497,8 @@ public class TranslationItemServiceImpl implements TranslationItemService, CrudS
     long newItemsCount = items.stream()
             .filter(i -> !i.getItemKey().getKey().startsWith("norlelix."))
             .count();
-    // If it reaches the limit and we're trying to insert at least one item, then it's forbidden.
-    return currentItemCount + newItemsCount >= FREE_LICENCE_TRANSLATION_LIMIT && newItemsCount > 0;
+    // If it goes past the limit and we're trying to insert at least one item, then it's forbidden.
+    return currentItemCount + newItemsCount > FREE_LICENCE_TRANSLATION_LIMIT && newItemsCount > 0;
   }
 
   public long getCurrentItemCount(Integer langId) {

@@ -5,6 +5,8 @@ import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.vaadin.flow.component.UI;
 
+import java.util.Properties;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,6 +33,14 @@ public abstract class KaribuTestBase {
         jdbc.update("DELETE FROM AJ_I18N_KEY");
         jdbc.update("DELETE FROM AJ_I18N_LANGUAGE");
         MockVaadin.setup(UI::new, new MockSpringServlet(new Routes(), ctx, UI::new));
+    }
+
+    protected static Properties props(String... keyValues) {
+        Properties p = new Properties();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        return p;
     }
 
     @AfterEach

@@ -47,7 +47,6 @@ import com.vaadin.flow.server.VaadinSession;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -69,14 +68,6 @@ class LanguagesViewTest extends KaribuTestBase {
         LanguageDto lang = LanguageDto.builder().languageKey(key).languageRegion(region).build();
         lang.setId(languages.save(lang));
         return lang;
-    }
-
-    private Properties props(String... keyValues) {
-        Properties p = new Properties();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
     }
 
     @SuppressWarnings("unchecked")

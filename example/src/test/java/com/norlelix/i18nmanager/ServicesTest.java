@@ -58,14 +58,6 @@ class ServicesTest extends KaribuTestBase {
         de.setId(languages.save(de));
     }
 
-    private Properties props(String... keyValues) {
-        Properties p = new Properties();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
-    }
-
     @Test
     void providerAnswersFromStoredTextsWithFallbacksThenFromPropertiesFiles() {
         keys.persistAll(props("greet", "Hello {0}", "bye", "Bye", "broken", "Hi {0"), en, false);

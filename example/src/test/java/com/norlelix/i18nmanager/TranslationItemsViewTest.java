@@ -76,14 +76,6 @@ class TranslationItemsViewTest extends KaribuTestBase {
         return language;
     }
 
-    private Properties props(String... keyValues) {
-        Properties p = new Properties();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
-    }
-
     private void storeKey(String key, String description, LanguageDto language, String translation) {
         translationItemService.saveKeyAndTranslation(TranslationItemDto.builder()
                 .itemKey(I18nKeyDto.builder().key(key).description(description).build())

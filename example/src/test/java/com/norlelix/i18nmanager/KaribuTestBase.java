@@ -3,6 +3,8 @@ package com.norlelix.i18nmanager;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norlelix.i18nmanager.model.LanguageDto;
+import com.norlelix.i18nmanager.service.LanguageService;
 import com.vaadin.flow.component.UI;
 
 import java.util.Properties;
@@ -27,12 +29,23 @@ public abstract class KaribuTestBase {
     @Autowired
     protected JdbcTemplate jdbc;
 
+    @Autowired
+    private LanguageService languageService;
+
     @BeforeEach
     void setUpVaadin() {
         jdbc.update("DELETE FROM AJ_I18N_TRANSLATION");
         jdbc.update("DELETE FROM AJ_I18N_KEY");
         jdbc.update("DELETE FROM AJ_I18N_LANGUAGE");
         MockVaadin.setup(UI::new, new MockSpringServlet(new Routes(), ctx, UI::new));
+    }
+
+    /** Saves a language beside the default one, which is created first when missing. */
+    protected LanguageDto addLanguage(String key, String region) {
+        languageService.getDefaultLanguage();
+        LanguageDto language = LanguageDto.builder().languageKey(key).languageRegion(region).build();
+        language.setId(languageService.save(language));
+        return language;
     }
 
     protected static Properties props(String... keyValues) {

@@ -63,13 +63,6 @@ class LanguagesViewTest extends KaribuTestBase {
     @Autowired
     TranslationItemService items;
 
-    private LanguageDto addLanguage(String key, String region) {
-        languages.getDefaultLanguage();
-        LanguageDto lang = LanguageDto.builder().languageKey(key).languageRegion(region).build();
-        lang.setId(languages.save(lang));
-        return lang;
-    }
-
     @SuppressWarnings("unchecked")
     private Grid<LanguageDto> grid() {
         return _get(Grid.class);

@@ -54,8 +54,7 @@ class ServicesTest extends KaribuTestBase {
     @BeforeEach
     void createLanguages() {
         en = languages.getDefaultLanguage();
-        de = LanguageDto.builder().languageKey("de").build();
-        de.setId(languages.save(de));
+        de = addLanguage("de", "");
     }
 
     @Test

@@ -70,12 +70,6 @@ class TranslationItemsViewTest extends KaribuTestBase {
     @Autowired
     TranslationItemService translationItemService;
 
-    private LanguageDto addLanguage(String key, String region) {
-        LanguageDto language = LanguageDto.builder().languageKey(key).languageRegion(region).build();
-        language.setId(languageService.save(language));
-        return language;
-    }
-
     private void storeKey(String key, String description, LanguageDto language, String translation) {
         translationItemService.saveKeyAndTranslation(TranslationItemDto.builder()
                 .itemKey(I18nKeyDto.builder().key(key).description(description).build())

@@ -187,6 +187,10 @@ class LanguagesViewTest extends KaribuTestBase {
     void editsALanguageFromItsMenuUnlessFreeModeIsAtItsLimit() {
         UI.getCurrent().navigate("i18n/languages");
         clickRowMenu("en", "Edit");
+        _setValue(combo("Country code"), "GB");
+        clickDialogButton("Cancel");
+        assertThat(_get(grid(), 0).getLanguageRegion()).isEmpty();
+        clickRowMenu("en", "Edit");
         assertThat(_get(Dialog.class).getHeaderTitle()).isEqualTo("Edit language");
         _setValue(combo("Country code"), "GB");
         clickDialogButton("Save");

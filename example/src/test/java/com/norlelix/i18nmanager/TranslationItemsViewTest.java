@@ -39,6 +39,7 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.ItemDoubleClickEvent;
 import com.vaadin.flow.component.grid.contextmenu.GridContextMenu;
+import com.vaadin.flow.component.html.H1;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.popover.Popover;
@@ -151,6 +152,7 @@ class TranslationItemsViewTest extends KaribuTestBase {
         i18nKeyService.persistAll(props("a1", "Eins", "c3", "Drei"), deAt, false);
 
         Grid<TranslationDto> grid = openItems("de_AT");
+        assertThat(_get(H1.class).getText()).isEqualTo("Translation items - Language: German (de_AT)");
         assertThat(grid.getColumns()).extracting(Grid.Column::getKey)
                 .containsExactly("key", "keyDesc", "default", "translation", "actions");
         assertThat(_size(grid)).isEqualTo(3);
@@ -311,6 +313,9 @@ class TranslationItemsViewTest extends KaribuTestBase {
 
         _clickItemWithCaption(rightClick(grid, 0), "Edit", _get(grid, 0));
         MockVaadin.clientRoundtrip();
+        _setValue(translationField, "x".repeat(501));
+        press(translationField, "Enter");
+        assertThat(translationField.getErrorMessage()).isEqualTo("Text too long (max 500 characters).");
         _setValue(translationField, "Discarded");
         press(translationField, "Escape");
         assertThat(grid.getEditor().isOpen()).isFalse();

@@ -704,6 +704,7 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
                 } catch (ValidationException e) {
                     e.printStackTrace();
                     Notification.show(getTranslation(LANG_CREATE_ERROR_MESSAGE_KEY));
+                    updateGridItems();
                     dialog.close();
                 }
 
@@ -711,6 +712,7 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
         });
         saveBtn.addClickShortcut(Key.ENTER);
         cancelBtn.addClickListener(event -> {
+            updateGridItems();
             dialog.close();
             UI.getCurrent().getPage().getHistory().pushState(null, MAIN_LANG_ROUTE);
         });

@@ -310,6 +310,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         H1 tit = new H1(fullTitle);
         tit.getElement().getStyle().set("margin-top", "15px");
         tit.getElement().getStyle().set("font-size", "20px");
+        add(tit);
         addKeyBtn.setVisible(languageTranslating.isDefaultLanguage());
         scanKeysBtn.setVisible(languageTranslating.isDefaultLanguage());
         deleteSelectedBtn.setVisible(languageTranslating.isDefaultLanguage());
@@ -628,7 +629,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         
         binder.forField(translationTf)
         	.withValidator((SerializablePredicate<String> & Serializable) value -> value.length() <= 500,
-                    getTranslation("norlelix.i18nmanager.language.exception.charlimitexceeded"))
+                    getTranslation("norlelix.i18nmanager.language.exception.charlimitexceeded", 500))
         	.bind("trans");
         translationColumn.setEditorComponent(translationTf);
         binder.forField(descriptionTf)

@@ -4,7 +4,9 @@ import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norlelix.i18nmanager.model.LanguageDto;
+import com.norlelix.i18nmanager.service.I18nKeyService;
 import com.norlelix.i18nmanager.service.LanguageService;
+import com.norlelix.i18nmanager.service.TranslationItemService;
 import com.vaadin.flow.component.UI;
 
 import java.util.Properties;
@@ -30,7 +32,13 @@ public abstract class KaribuTestBase {
     protected JdbcTemplate jdbc;
 
     @Autowired
-    private LanguageService languageService;
+    protected LanguageService languageService;
+
+    @Autowired
+    protected I18nKeyService i18nKeyService;
+
+    @Autowired
+    protected TranslationItemService translationItemService;
 
     @BeforeEach
     void setUpVaadin() {

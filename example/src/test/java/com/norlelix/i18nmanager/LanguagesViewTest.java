@@ -21,9 +21,6 @@ import static com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt.getHeader;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.norlelix.i18nmanager.model.LanguageDto;
-import com.norlelix.i18nmanager.service.I18nKeyService;
-import com.norlelix.i18nmanager.service.LanguageService;
-import com.norlelix.i18nmanager.service.TranslationItemService;
 import com.norlelix.i18nmanager.vaadin.view.LanguageCrudVaadinView;
 import com.norlelix.i18nmanager.vaadin.view.TranslationItemCrudVaadinView;
 import com.vaadin.flow.component.UI;
@@ -49,19 +46,12 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 class LanguagesViewTest extends KaribuTestBase {
 
     static final String LIMIT_ALERT = "The free version allows at most 2 languages and 100 translations per language."
             + " A licence is needed for more.";
 
-    @Autowired
-    LanguageService languages;
-    @Autowired
-    I18nKeyService keys;
-    @Autowired
-    TranslationItemService items;
 
     @SuppressWarnings("unchecked")
     private Grid<LanguageDto> grid() {
@@ -149,7 +139,7 @@ class LanguagesViewTest extends KaribuTestBase {
 
         expectNotifications("Language created.");
         _assertNone(Dialog.class);
-        assertThat(languages.findByLanguageKeyAndRegion("de", "DE")).isPresent();
+        assertThat(languageService.findByLanguageKeyAndRegion("de", "DE")).isPresent();
         assertThat(_size(grid())).isEqualTo(2);
         assertThat(_getFormattedRow(grid(), 1)).startsWith("German", "de", "DE");
         assertThat(_get(Button.class, spec -> spec.withText("New language")).isEnabled()).isFalse();
@@ -167,7 +157,7 @@ class LanguagesViewTest extends KaribuTestBase {
         _setValue(combo("Language code"), Locale.ENGLISH);
         clickDialogButton("Save");
         expectNotifications("The language could not be created.");
-        assertThat(languages.findAll()).hasSize(1);
+        assertThat(languageService.findAll()).hasSize(1);
     }
 
     @Test
@@ -179,7 +169,7 @@ class LanguagesViewTest extends KaribuTestBase {
         clickDialogButton("Save");
 
         expectNotifications(LIMIT_ALERT);
-        assertThat(languages.findByLanguageKeyAndRegion("fr", "")).isEmpty();
+        assertThat(languageService.findByLanguageKeyAndRegion("fr", "")).isEmpty();
         assertThat(_get(Button.class, spec -> spec.withText("New language")).isEnabled()).isFalse();
     }
 
@@ -195,7 +185,7 @@ class LanguagesViewTest extends KaribuTestBase {
         _setValue(combo("Country code"), "GB");
         clickDialogButton("Save");
         expectNotifications("Language updated.");
-        assertThat(languages.findByLanguageKeyAndRegion("en", "GB")).isPresent();
+        assertThat(languageService.findByLanguageKeyAndRegion("en", "GB")).isPresent();
 
         addLanguage("de", "");
         UI.getCurrent().navigate("i18n/languages");
@@ -214,7 +204,7 @@ class LanguagesViewTest extends KaribuTestBase {
         _setValue(combo("Language code"), Locale.FRENCH);
         clickDialogButton("Save");
         expectNotifications("Language updated.");
-        assertThat(languages.findByLanguageKeyAndRegion("fr", "DE")).isPresent();
+        assertThat(languageService.findByLanguageKeyAndRegion("fr", "DE")).isPresent();
 
         UI.getCurrent().navigate("i18n/languages/en");
         assertThat(_get(Dialog.class).getHeaderTitle()).isEqualTo("Edit language");
@@ -234,26 +224,26 @@ class LanguagesViewTest extends KaribuTestBase {
         assertThat(_size(grid())).isEqualTo(2);
         assertThat(_getFormattedRow(grid(), 0).get(0)).isEqualTo("English");
         assertThat(_getFormattedRow(grid(), 1).get(0)).isEqualTo("German (default)");
-        assertThat(languages.getDefaultLanguage().getId()).isEqualTo(de.getId());
+        assertThat(languageService.getDefaultLanguage().getId()).isEqualTo(de.getId());
     }
 
     @Test
     void deletesALanguageWithItsTranslationsAfterConfirmation() {
         LanguageDto de = addLanguage("de", "");
-        keys.persistAll(props("greet", "Hello"), languages.getDefaultLanguage(), false);
-        keys.persistAll(props("greet", "Hallo"), de, false);
+        i18nKeyService.persistAll(props("greet", "Hello"), languageService.getDefaultLanguage(), false);
+        i18nKeyService.persistAll(props("greet", "Hallo"), de, false);
         UI.getCurrent().navigate("i18n/languages");
         clickRowMenu("de", "Delete");
         ConfirmDialog confirm = _get(ConfirmDialog.class);
         assertThat(getHeader(confirm)).isEqualTo("Delete language German (de)");
-        assertThat(languages.findAll()).hasSize(2);
+        assertThat(languageService.findAll()).hasSize(2);
         _fireConfirm(confirm);
 
         expectNotifications("Language deleted.");
         assertThat(_size(grid())).isEqualTo(1);
-        assertThat(languages.findByLanguageKeyAndRegion("de", "")).isEmpty();
-        assertThat(items.getCurrentItemCount(de.getId())).isZero();
-        assertThat(items.getTranslation("greet", Locale.ENGLISH)).contains("Hello");
+        assertThat(languageService.findByLanguageKeyAndRegion("de", "")).isEmpty();
+        assertThat(translationItemService.getCurrentItemCount(de.getId())).isZero();
+        assertThat(translationItemService.getTranslation("greet", Locale.ENGLISH)).contains("Hello");
         assertThat(_get(Button.class, spec -> spec.withText("New language")).isEnabled()).isTrue();
     }
 
@@ -263,7 +253,7 @@ class LanguagesViewTest extends KaribuTestBase {
         clickRowMenu("en", "Delete");
         expectNotifications("The default language cannot be deleted.");
         _assertNone(ConfirmDialog.class);
-        assertThat(languages.findAll()).hasSize(1);
+        assertThat(languageService.findAll()).hasSize(1);
     }
 
     private void uploadInto(String languageKey, String content, boolean overwrite) {
@@ -278,19 +268,19 @@ class LanguagesViewTest extends KaribuTestBase {
     @Test
     void uploadsAPropertiesFileWithOrWithoutOverwriting() {
         LanguageDto de = addLanguage("de", "");
-        keys.persistAll(props("a", "eins"), de, false);
+        i18nKeyService.persistAll(props("a", "eins"), de, false);
         UI.getCurrent().navigate("i18n/languages");
 
         uploadInto("de", "a=A\nb=B\n", false);
         expectNotifications("Values uploaded.");
         _assertNone(Dialog.class);
-        assertThat(items.getTranslation("a", Locale.GERMAN)).contains("eins");
-        assertThat(items.getTranslation("b", Locale.GERMAN)).contains("B");
+        assertThat(translationItemService.getTranslation("a", Locale.GERMAN)).contains("eins");
+        assertThat(translationItemService.getTranslation("b", Locale.GERMAN)).contains("B");
 
         clearNotifications();
         uploadInto("de", "a=A\n", true);
         expectNotifications("Values uploaded.");
-        assertThat(items.getTranslation("a", Locale.GERMAN)).contains("A");
+        assertThat(translationItemService.getTranslation("a", Locale.GERMAN)).contains("A");
     }
 
     @Test
@@ -298,14 +288,14 @@ class LanguagesViewTest extends KaribuTestBase {
         UI.getCurrent().navigate("i18n/languages");
         uploadInto("en", "a=\\uZZZZ\n", false);
         expectNotifications("The file could not be processed.");
-        assertThat(keys.findByKey("a")).isEmpty();
+        assertThat(i18nKeyService.findByKey("a")).isEmpty();
     }
 
     @Test
     void downloadsTheSortedTextsOfALanguageWithFallbacks() {
         LanguageDto de = addLanguage("de", "");
-        keys.persistAll(props("z", "Zed", "a", "Ay", "m", "Em"), languages.getDefaultLanguage(), false);
-        keys.persistAll(props("z", "Zett"), de, false);
+        i18nKeyService.persistAll(props("z", "Zed", "a", "Ay", "m", "Em"), languageService.getDefaultLanguage(), false);
+        i18nKeyService.persistAll(props("z", "Zett"), de, false);
         UI.getCurrent().navigate("i18n/languages");
         clickRowMenu("de", "Download values");
 

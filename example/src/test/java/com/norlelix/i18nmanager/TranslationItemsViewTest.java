@@ -27,9 +27,6 @@ import com.norlelix.i18nmanager.model.I18nKeyDto;
 import com.norlelix.i18nmanager.model.LanguageDto;
 import com.norlelix.i18nmanager.model.TranslationDto;
 import com.norlelix.i18nmanager.model.TranslationItemDto;
-import com.norlelix.i18nmanager.service.I18nKeyService;
-import com.norlelix.i18nmanager.service.LanguageService;
-import com.norlelix.i18nmanager.service.TranslationItemService;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -60,16 +57,8 @@ import java.util.TreeSet;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 class TranslationItemsViewTest extends KaribuTestBase {
-
-    @Autowired
-    LanguageService languageService;
-    @Autowired
-    I18nKeyService i18nKeyService;
-    @Autowired
-    TranslationItemService translationItemService;
 
     private void storeKey(String key, String description, LanguageDto language, String translation) {
         translationItemService.saveKeyAndTranslation(TranslationItemDto.builder()

@@ -7,8 +7,8 @@ import com.norlelix.i18nmanager.dao.repositories.I18nKeyRepository;
 import com.norlelix.i18nmanager.filters.StringComparison;
 import com.norlelix.i18nmanager.model.I18nKeyDto;
 import com.flowingcode.backendcore.dao.jpa.ConversionJpaDaoSupport;
+import com.flowingcode.backendcore.model.ConstraintBuilder;
 import com.flowingcode.backendcore.model.QuerySpec;
-import com.flowingcode.backendcore.model.constraints.AttributeLikeConstraint;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.criteria.Predicate;
@@ -44,7 +44,7 @@ public class I18nKeyDaoImpl implements I18nKeyDao, ConversionJpaDaoSupport<I18nK
 
     public Optional<I18nKeyDto> findByKey(String key) {
         QuerySpec qs = new QuerySpec();
-        qs.addConstraint(new AttributeLikeConstraint("itemKey", key));
+        qs.addConstraint(ConstraintBuilder.of("itemKey").equal(key));
         List<I18nKeyDto> result = filter(qs);
         if (!result.isEmpty()) {
             return Optional.ofNullable(result.get(0));

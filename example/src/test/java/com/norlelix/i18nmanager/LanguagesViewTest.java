@@ -21,6 +21,7 @@ import static com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt.getHeader;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.norlelix.i18nmanager.model.LanguageDto;
+import com.norlelix.i18nmanager.vaadin.converter.LocaleLanguageKeyStringConverter;
 import com.norlelix.i18nmanager.vaadin.view.LanguageCrudVaadinView;
 import com.norlelix.i18nmanager.vaadin.view.TranslationItemCrudVaadinView;
 import com.vaadin.flow.component.UI;
@@ -132,6 +133,7 @@ class LanguagesViewTest extends KaribuTestBase {
     @Test
     void createsALanguageWithACountryThroughTheNewDialog() {
         UI.getCurrent().navigate("i18n/languages");
+        UI.getCurrent().navigate("i18n/languages");
         _click(_get(Button.class, spec -> spec.withText("New language")));
         _setValue(combo("Language code"), Locale.GERMAN);
         _setValue(combo("Country code"), "DE");
@@ -153,6 +155,7 @@ class LanguagesViewTest extends KaribuTestBase {
         clickDialogButton("Save");
         assertThat(combo("Language code").isInvalid()).isTrue();
         assertThat(combo("Language code").getErrorMessage()).isEqualTo("Please select a language code.");
+        assertThat(new LocaleLanguageKeyStringConverter().convertToPresentation(null, null)).isNull();
 
         _setValue(combo("Language code"), Locale.ENGLISH);
         clickDialogButton("Save");
@@ -208,7 +211,10 @@ class LanguagesViewTest extends KaribuTestBase {
 
         UI.getCurrent().navigate("i18n/languages/en");
         assertThat(_get(Dialog.class).getHeaderTitle()).isEqualTo("Edit language");
-        _click(_get(Button.class, spec -> spec.withText("Cancel")));
+        clickDialogButton("Save");
+        expectNotifications("Language updated.");
+        UI.getCurrent().navigate("i18n/languages");
+        _assertNone(Dialog.class);
 
         UI.getCurrent().navigate("i18n/languages/it");
         expectNotifications("Language not found: it_");

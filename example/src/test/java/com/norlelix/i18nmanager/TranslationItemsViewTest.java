@@ -205,6 +205,12 @@ class TranslationItemsViewTest extends KaribuTestBase {
         assertThat(onlyMissing.getValue()).isFalse();
         assertThat(transFilter.isEnabled()).isTrue();
         assertThat(_size(grid)).isEqualTo(3);
+
+        List<String> unsorted = column(grid, "key");
+        _sortByKey(grid, "key", SortDirection.ASCENDING);
+        assertThat(column(grid, "key")).containsExactly("app.menu", "app.title", "other");
+        grid.sort(null);
+        assertThat(column(grid, "key")).isEqualTo(unsorted);
     }
 
     @Test

@@ -359,7 +359,8 @@ public class LanguageServiceImpl implements LanguageService, CrudServiceMixin<La
                     return Validator.success();
                 },
                 (UpdateValidator<LanguageDto>) given -> {
-                    if(findByLanguageKeyAndRegion(given.getLanguageKey(), given.getLanguageRegion()).isPresent()) {
+                    if(findByLanguageKeyAndRegion(given.getLanguageKey(), given.getLanguageRegion())
+                            .filter(found -> !found.getId().equals(given.getId())).isPresent()) {
                         return List.of(new ErrorDescription("norlelix.i18nmanager.languageview.exception.languageAlreadyCreated"));
                     }
                     return Validator.success();

@@ -36,7 +36,7 @@ public class LocaleLanguageKeyStringConverter implements Converter<Locale, Strin
     @Override
     public Locale convertToPresentation(String value, ValueContext context) {
         // Only the language part is rebuilt, so a stored de comes back as a Locale with language
-        // de and no country.
-        return new Locale(value);
+        // de and no country; a missing code shows as no selection.
+        return value == null ? null : new Locale(value);
     }
 }

@@ -333,6 +333,7 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
         keyTf = new TextField(getTranslation(LANG_KEY_MESSAGE_KEY));
         nameTf = new TextField(getTranslation(LANG_NAME_MESSAGE_KEY));
         newBtn = new Button(getTranslation(LANG_NEW_MESSAGE_KEY));
+        newBtn.addClickListener(event -> this.openFormDialog(LanguageDto.builder().languageKey("en").languageRegion("").build(), getTranslation(LANG_NEW_MESSAGE_KEY)));
         clearBtn = new Button(getTranslation("norlelix.utils.clear"));
         filterBtn = new Button(getTranslation("norlelix.utils.filter"), FontAwesome.Solid.MAGNIFYING_GLASS.create());
         downloadAnchor = new Anchor();
@@ -376,6 +377,8 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
             else
                 this.langRegionParameter = "";
         }
+        else
+            this.langKeyParameter = null;
     }
 
     private void updateGridItems(){
@@ -450,18 +453,18 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
 
         GridContextMenu<LanguageDto> contextMenu = grid.addContextMenu();
         contextMenu.addItem(getTranslation(SET_LANGUAGE_AS_DEFAULT_MESSAGE_KEY),
-                event -> this.setLanguageAsDefault(event.getItem().get()));
+                event -> event.getItem().ifPresent(this::setLanguageAsDefault));
 
         contextMenu.addItem(getTranslation(EDIT_MESSAGE_KEY),
-                event -> this.editLanguage(event.getItem().get()));
+                event -> event.getItem().ifPresent(this::editLanguage));
         contextMenu.addItem(getTranslation(TI_MESSAGE_KEY),
-                event -> this.openLanguageTI(event.getItem().get()));
+                event -> event.getItem().ifPresent(this::openLanguageTI));
         contextMenu.addItem(getTranslation(UPLOAD_VALUES_KEY),
-                event -> this.openUploadDialog(event.getItem().get()));
+                event -> event.getItem().ifPresent(this::openUploadDialog));
         contextMenu.addItem(getTranslation(DOWNLOAD_VALUES_KEY),
-                event -> this.downloadValues(event.getItem().get()));
+                event -> event.getItem().ifPresent(this::downloadValues));
         contextMenu.addItem(getTranslation(DELETE_MESSAGE_KEY),
-                event -> this.deleteLanguage(event.getItem().get()));
+                event -> event.getItem().ifPresent(this::deleteLanguage));
 
         if(!licensed){
             boolean restrictMode = languageService.count(new QuerySpec()) >= FREE_LICENCE_LANGUAGES_LIMIT;
@@ -583,8 +586,6 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
 
         keyTf.addKeyDownListener(Key.ENTER, event -> filterBtn.click());
         nameTf.addKeyDownListener(Key.ENTER, event -> filterBtn.click());
-
-        newBtn.addClickListener(event -> this.openFormDialog(LanguageDto.builder().languageKey("en").languageRegion("").build(), getTranslation(LANG_NEW_MESSAGE_KEY)));
 
         clearBtn.addClickListener(event ->{
             this.keyTf.setValue("");

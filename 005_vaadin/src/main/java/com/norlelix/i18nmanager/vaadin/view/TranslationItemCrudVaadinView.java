@@ -256,6 +256,8 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
                                             QuerySpec.Order.ASC : QuerySpec.Order.DESC);
                                 });
                                 filter.setSortOrders(sortOrders);
+                            } else {
+                                filter.setSortOrders(null);
                             }
 
                             return service.findByFilter(filter);
@@ -585,13 +587,13 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
             	grid.getEditor().save();
             	grid.getEditor().closeEditor();
             } else {
-            	grid.getEditor().editItem(event.getItem().orElse(null));
+            	event.getItem().ifPresent(grid.getEditor()::editItem);
             	translationTf.focus();
             }
         });
         
         contextMenu.addItem(getTranslation(TI_REMOVE_MESSAGE_KEY), (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<TranslationDto>> & Serializable) event ->
-        	openDeleteConfirmation(event.getItem().get()));
+        	event.getItem().ifPresent(this::openDeleteConfirmation));
 
         grid.setSizeFull();
         

@@ -15,12 +15,12 @@ import java.util.stream.Stream;
 
 public interface TranslationItemDao extends CrudDao<TranslationItemDto, Integer> {
 
-	Stream<TranslationDto> find(Integer keyId, Integer languageId, Integer translationId, String keyFilter,
-			String valueFilter, Boolean translated, StringComparison comparison, Integer start, Integer limit,
-			Map<String, QuerySpec.Order> orders);
+	Stream<TranslationDto> find(Integer mainLangId, Integer fallLangId, Integer defLangId, String itemKey,
+			String trans, Boolean missingTranslation, StringComparison comparison, Integer offset, Integer limit,
+			Map<String, QuerySpec.Order> sortOrders);
 
-	long count(Integer keyId, Integer languageId, Integer translationId, String keyFilter, String valueFilter,
-			Boolean translated, StringComparison comparison);
+	long count(Integer mainLangId, Integer fallLangId, Integer defLangId, String itemKey, String trans,
+			Boolean missingTranslation, StringComparison comparison);
 
 	List<TranslationItemDto> findByKeysAndLanguage(Collection<I18nKeyDto> keys, LanguageDto language);
 

@@ -64,23 +64,19 @@ public class I18nKeyDaoImpl implements I18nKeyDao, ConversionJpaDaoSupport<I18nK
 
         cq.select(cb.count(root));
         if (itemKey != null) {
-            Predicate predicate;
-            switch (comparison) {
+            Predicate predicate = switch (comparison) {
                 case EQUALS ->
-                    predicate = cb.equal(root.get("itemKey"), itemKey);
+                    cb.equal(root.get("itemKey"), itemKey);
                 case CONTAINS ->
-                    predicate = cb.like(root.get("itemKey"), "%" + itemKey + "%");
+                    cb.like(root.get("itemKey"), "%" + itemKey + "%");
                 case STARTS_WITH ->
-                    predicate = cb.like(root.get("itemKey"), itemKey + "%");
+                    cb.like(root.get("itemKey"), itemKey + "%");
                 case ENDS_WITH ->
-                    predicate = cb.like(root.get("itemKey"), "%" + itemKey);
-                default ->
-                    throw new IncompatibleClassChangeError();
-            }
+                    cb.like(root.get("itemKey"), "%" + itemKey);
+            };
             cq.where(predicate);
         }
-        var query1 = entityManager.createQuery(cq);
-        return query1.getSingleResult();
+        return entityManager.createQuery(cq).getSingleResult();
     }
 
     public List<I18nKeyDto> saveAll(Collection<I18nKeyDto> items) {

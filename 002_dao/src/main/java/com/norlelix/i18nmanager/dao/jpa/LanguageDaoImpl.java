@@ -44,7 +44,7 @@ public class LanguageDaoImpl implements LanguageDao, ConversionJpaDaoSupport<Lan
         if (defLangList.size() == 1) {
             ret = Optional.of(defLangList.get(0));
         } else {
-            ret = Optional.ofNullable(null);
+            ret = Optional.empty();
             if (!defLangList.isEmpty()) {
                 throw new ServiceException("norlelix.i18nmanager.languageview.exception.duplicatedDefaultLanguage");
             }
@@ -62,6 +62,6 @@ public class LanguageDaoImpl implements LanguageDao, ConversionJpaDaoSupport<Lan
         if (!result.isEmpty()) {
             return Optional.ofNullable(result.get(0));
         }
-        return Optional.ofNullable(null);
+        return Optional.empty();
     }
 }

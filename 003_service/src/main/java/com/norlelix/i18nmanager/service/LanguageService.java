@@ -42,7 +42,7 @@ public interface LanguageService
   /**
    * @param language the language key
    * @return an optional with the non regional {@link LanguageDto}, which has no {@link
-   *     LanguageDto#getRegion}
+   *     LanguageDto#getLanguageRegion}
    */
   Optional<LanguageDto> findNonRegionalLanguage(String language);
 

@@ -12,16 +12,16 @@ public interface LocaleService {
   /**
    * Look for localized language name.
    *
-   * @param locale the locale to search the language name
-   * @param displayLocale the target language desired
+   * @param targetLocale the locale the language name is shown in
+   * @param languageKey the key of the language to name
    * @return the eventually translated language
    */
-  String getDisplayLanguage(Locale locale, String displayLocale);
+  String getDisplayLanguage(Locale targetLocale, String languageKey);
 
   /**
-   * Does the same lookup as the Locale overload but takes the locale as a key string.
+   * Does the same lookup as the Locale overload but takes the target locale as a key string.
    */
-  String getDisplayLanguage(String localeKey, String displayLocale);
+  String getDisplayLanguage(String targetLocaleKey, String languageKey);
 
   /** @return a sorted list of available locale keys */
   List<String> getAllLocaleKeys();

@@ -395,8 +395,7 @@ public class LanguageServiceImpl implements LanguageService, CrudServiceMixin<La
     @Override
     @Cacheable(value = "aj-i18n-manager-languages", key = "'providedLocales'")
     public List<Locale> getProvidedLocales() {
-        List<LanguageDto> lista = crudDao.findAll();
-        return lista.stream().map(l -> new Locale(l.getLanguageKey(), l.getLanguageRegion())).collect(Collectors.toList());
+        return crudDao.findAll().stream().map(l -> new Locale(l.getLanguageKey(), l.getLanguageRegion())).collect(Collectors.toList());
     }
 
     public Properties generateMessagePropertiesForLanguage(LanguageDto languageDto) {
@@ -414,13 +413,13 @@ public class LanguageServiceImpl implements LanguageService, CrudServiceMixin<La
 
             @Override
             @NonNull public Set<Map.Entry<Object, Object>> entrySet() {
-                Set<Map.Entry<Object, Object>> set1 = super.entrySet();
-                Set<Map.Entry<Object, Object>> set2 = new LinkedHashSet<>(set1.size());
-                Iterator<Map.Entry<Object, Object>> iterator = set1.stream().sorted(Comparator.comparing(o -> o.getKey().toString())).iterator();
+                Set<Map.Entry<Object, Object>> entries = super.entrySet();
+                Set<Map.Entry<Object, Object>> sortedEntries = new LinkedHashSet<>(entries.size());
+                Iterator<Map.Entry<Object, Object>> iterator = entries.stream().sorted(Comparator.comparing(o -> o.getKey().toString())).iterator();
                 while(iterator.hasNext()) {
-                    set2.add(iterator.next());
+                    sortedEntries.add(iterator.next());
                 }
-                return set2;
+                return sortedEntries;
             }
 
             @Override

@@ -39,13 +39,11 @@ public class LocaleServiceImpl implements LocaleService {
    * @return the language name for the given language key in the given locale
    */
   public String getDisplayLanguage(final Locale targetLocale, final String languageKey) {
-      var aux = new Locale(languageKey);
-      return aux.getDisplayLanguage(new Locale(targetLocale.getLanguage()));
+      return new Locale(languageKey).getDisplayLanguage(new Locale(targetLocale.getLanguage()));
   }
 
     @Override
     public String getDisplayLanguage(final String targetLocaleKey, final String languageKey) {
-        var aux = new Locale(languageKey);
-        return aux.getDisplayLanguage(new Locale(targetLocaleKey));
+        return new Locale(languageKey).getDisplayLanguage(new Locale(targetLocaleKey));
     }
 }

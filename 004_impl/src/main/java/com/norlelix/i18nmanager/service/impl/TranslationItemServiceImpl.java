@@ -375,8 +375,7 @@ public class TranslationItemServiceImpl implements TranslationItemService, CrudS
 
   public Optional<TranslationDto> findSingleByFilter(TranslationItemFilter filter) {
     filter.setLimit(1);
-    var items = findByFilter(filter);
-    return items.findFirst();
+    return findByFilter(filter).findFirst();
   }
 
   public long countByFilter(TranslationItemFilter filter) {
@@ -457,7 +456,7 @@ public class TranslationItemServiceImpl implements TranslationItemService, CrudS
     }
   }
 
-  @Transactional(rollbackOn = {Exception.class, com.flowingcode.backendcore.validation.ValidationException.class})
+  @Transactional(rollbackOn = {Exception.class, ValidationException.class})
   @CacheEvict(value = {"aj-i18n-manager-keys", "aj-i18n-manager-translations"}, allEntries = true)
   public Integer saveKeyAndTranslation(TranslationItemDto entity) {
     if (!entity.getItemKey().getKey().startsWith("norlelix.")){

@@ -49,7 +49,6 @@ import com.vaadin.flow.router.HasDynamicTitle;
 import com.vaadin.flow.router.HasUrlParameter;
 import com.vaadin.flow.router.OptionalParameter;
 import com.vaadin.flow.router.RouteConfiguration;
-import com.vaadin.flow.server.InputStreamFactory;
 import com.vaadin.flow.server.StreamResource;
 import com.vaadin.flow.server.VaadinSession;
 
@@ -86,8 +85,6 @@ import java.util.stream.Collectors;
 import javax0.license3j.License;
 import javax0.license3j.io.IOFormat;
 import javax0.license3j.io.LicenseReader;
-
-import lombok.Generated;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.LoggerFactory;
@@ -382,23 +379,22 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
     }
 
     private void updateGridItems(){
-        List<LanguageDto> aux = languageService.findAll();
-        if(aux.isEmpty()) {
-            aux.add(languageService.getDefaultLanguage());
+        List<LanguageDto> languages = languageService.findAll();
+        if(languages.isEmpty()) {
+            languages.add(languageService.getDefaultLanguage());
         }
 
-        aux.forEach(l -> l.setLanguageName(StringUtils
+        languages.forEach(l -> l.setLanguageName(StringUtils
                 .capitalize(localeService.getDisplayLanguage(browserLocale, l.getLanguageKey()))));
 
-        dataProvider = new ListDataProvider(aux);
+        dataProvider = new ListDataProvider<>(languages);
         grid.setItems(dataProvider);
         grid.getDataProvider().refreshAll();
     }
     private void configGrid(){
         grid = new Grid<>();
 
-        grid.addColumn(item -> {
-            LanguageDto lang = (LanguageDto) item;
+        grid.addColumn(lang -> {
             if (lang.isDefaultLanguage()) {
                 return lang.getLanguageName() + " (" + getTranslation(DEFAULT_LANGUAGE_KEY) + ")";
 
@@ -411,19 +407,17 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
                 .setSortable(true);
 
 
-        grid.addColumn(item -> ((LanguageDto) item).getLanguageKey())
+        grid.addColumn(LanguageDto::getLanguageKey)
                 .setHeader(getTranslation(LANG_KEY_MESSAGE_KEY))
                 .setResizable(true)
                 .setSortable(true);
 
-        grid.addColumn(item -> ((LanguageDto) item).getLanguageRegion())
+        grid.addColumn(LanguageDto::getLanguageRegion)
                 .setHeader(getTranslation(LANG_REGION_MESSAGE_KEY))
                 .setResizable(true)
                 .setSortable(true);
 
-        grid.addComponentColumn(item -> {
-            LanguageDto language = (LanguageDto) item;
-
+        grid.addComponentColumn(language -> {
             MenuBar actionsMenu = new MenuBar();
             actionsMenu.addThemeVariants(MenuBarVariant.LUMO_TERTIARY);
 
@@ -484,7 +478,7 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
         }
 
         StreamResource resource = new StreamResource("export.properties",
-                (InputStreamFactory) () -> {
+                () -> {
                     byte[] bytes = writer.getBuffer().toString().getBytes();
                     return new ByteArrayInputStream(bytes);
                 });
@@ -595,10 +589,10 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
 
         filterBtn.addClickListener(event ->{
              this.dataProvider.addFilter(item -> StringUtils
-                     .containsIgnoreCase(((LanguageDto)item).getLanguageKey(), keyTf.getValue()));
+                     .containsIgnoreCase(item.getLanguageKey(), keyTf.getValue()));
 
              this.dataProvider.addFilter(item -> StringUtils
-                     .containsIgnoreCase(((LanguageDto)item).getLanguageName(), nameTf.getValue()));
+                     .containsIgnoreCase(item.getLanguageName(), nameTf.getValue()));
          });
 
         HorizontalLayout buttonsLayout = new HorizontalLayout(filterBtn, clearBtn);
@@ -637,10 +631,10 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
 
         filterBtn.addClickListener(event ->{
             this.dataProvider.addFilter(item -> StringUtils
-                    .containsIgnoreCase(((LanguageDto)item).getLanguageKey(), keyTf.getValue()));
+                    .containsIgnoreCase(item.getLanguageKey(), keyTf.getValue()));
 
             this.dataProvider.addFilter(item -> StringUtils
-                    .containsIgnoreCase(((LanguageDto)item).getLanguageName(), nameTf.getValue()));
+                    .containsIgnoreCase(item.getLanguageName(), nameTf.getValue()));
         });
     }
 
@@ -738,11 +732,8 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
 
         langKeyCb.setItemLabelGenerator(Locale::getLanguage);
         langNameCb.setItemLabelGenerator(item -> StringUtils
-                .capitalize(((Locale)item).getDisplayLanguage(browserLocale)));
-        countryNameCb.setItemLabelGenerator(item -> {
-            Locale aux = new Locale("", (String)item);
-            return StringUtils.capitalize(aux.getDisplayCountry());
-        });
+                .capitalize(item.getDisplayLanguage(browserLocale)));
+        countryNameCb.setItemLabelGenerator(item -> StringUtils.capitalize(new Locale("", item).getDisplayCountry()));
 
         langKeyCb.setItems(Arrays.stream(Locale.getISOLanguages()).map(Locale::new).collect(Collectors.toList()));
         langNameCb.setItems(Arrays.stream(Locale.getISOLanguages()).map(Locale::new).collect(Collectors.toList()));
@@ -846,7 +837,6 @@ public class LanguageCrudVaadinView extends VerticalLayout implements HasUrlPara
         this.pageTitle = getTranslation("norlelix.i18nmanager.languageview.title");
     }
 
-    @Generated
     public LanguageCrudVaadinView(LanguageService languageService, LocaleService localeService, I18nKeyService keyService, ValidationExceptionMessageHandler exceptionMessageHandler) {
         this.languageService = languageService;
         this.localeService = localeService;

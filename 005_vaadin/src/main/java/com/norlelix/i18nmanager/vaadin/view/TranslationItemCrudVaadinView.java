@@ -19,14 +19,9 @@ import com.flowingcode.backendcore.exception.ServiceException;
 import com.flowingcode.backendcore.model.QuerySpec;
 import com.flowingcode.backendcore.validation.ValidationException;
 import com.flowingcode.vaadin.addons.fontawesome.FontAwesome;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Focusable;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
-import com.vaadin.flow.component.KeyDownEvent;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -43,9 +38,7 @@ import com.vaadin.flow.component.grid.contextmenu.GridContextMenu;
 import com.vaadin.flow.component.grid.contextmenu.GridMenuItem;
 import com.vaadin.flow.component.grid.editor.Editor;
 import com.vaadin.flow.component.grid.editor.EditorOpenEvent;
-import com.vaadin.flow.component.grid.editor.EditorOpenListener;
 import com.vaadin.flow.component.grid.editor.EditorSaveEvent;
-import com.vaadin.flow.component.grid.editor.EditorSaveListener;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.H1;
 import com.vaadin.flow.component.html.Paragraph;
@@ -64,11 +57,7 @@ import com.vaadin.flow.data.provider.ConfigurableFilterDataProvider;
 import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.data.provider.ListDataProvider;
 import com.vaadin.flow.data.provider.SortDirection;
-import com.vaadin.flow.data.selection.SelectionListener;
 import com.vaadin.flow.data.value.ValueChangeMode;
-import com.vaadin.flow.dom.DomEventListener;
-import com.vaadin.flow.function.SerializablePredicate;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.AfterNavigationEvent;
 import com.vaadin.flow.router.AfterNavigationObserver;
 import com.vaadin.flow.router.BeforeEvent;
@@ -81,7 +70,6 @@ import com.vaadin.flow.server.VaadinSession;
 import jakarta.annotation.security.PermitAll;
 
 import java.io.File;
-import java.io.Serializable;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -240,10 +228,9 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
     }
 
     private void setGridDataProvider() {
-        @SuppressWarnings({ "unchecked", "rawtypes" })
         CallbackDataProvider<TranslationDto, TranslationItemFilter> callbackDataProvider =
                 DataProvider.fromFilteringCallbacks(
-                        (CallbackDataProvider.FetchCallback<TranslationDto, TranslationItemFilter> & Serializable) q -> {
+                        q -> {
                             TranslationItemFilter filter = q.getFilter().orElse(TranslationItemFilter.builder().build());
                             filter.setOffset(q.getOffset());
                             filter.setLimit(q.getLimit());
@@ -261,9 +248,9 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
                             }
 
                             return service.findByFilter(filter);
-                        }, (CallbackDataProvider.CountCallback<TranslationDto, TranslationItemFilter> & Serializable) q2 -> {
+                        }, q -> {
                             TranslationItemFilter filter =
-                                    q2.getFilter().orElse(TranslationItemFilter.builder().build());
+                                    q.getFilter().orElse(TranslationItemFilter.builder().build());
                             filter.setLangId(languageTranslating.getId());
                             return (int) service.countByFilter(filter);
                         });
@@ -309,10 +296,10 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         				languageTranslating.getLanguageName() + " (" + this.langKeyParameter + "_" + this.langRegionParameter + ")");
         }
 
-        H1 tit = new H1(fullTitle);
-        tit.getElement().getStyle().set("margin-top", "15px");
-        tit.getElement().getStyle().set("font-size", "20px");
-        add(tit);
+        H1 heading = new H1(fullTitle);
+        heading.getElement().getStyle().set("margin-top", "15px");
+        heading.getElement().getStyle().set("font-size", "20px");
+        add(heading);
         addKeyBtn.setVisible(languageTranslating.isDefaultLanguage());
         scanKeysBtn.setVisible(languageTranslating.isDefaultLanguage());
         deleteSelectedBtn.setVisible(languageTranslating.isDefaultLanguage());
@@ -330,7 +317,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
 
         configFilterBehaviour();
 
-        addKeyBtn.addClickListener((ComponentEventListener<ClickEvent<Button>>) (ClickEvent<Button> event) -> {
+        addKeyBtn.addClickListener(event -> {
             popoverMenu.close();
             
             if (!licensed && service.getCurrentItemCount(languageTranslating.getId()) >= FREE_LICENCE_TRANSLATION_LIMIT) {
@@ -347,11 +334,11 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
             }
         });
 
-        backBtn.addClickListener((ComponentEventListener<ClickEvent<Button>>) event ->
-                getUI().ifPresent(ui -> ui.navigate("i18n/languages"))
+        backBtn.addClickListener(event ->
+                getUI().ifPresent(ui -> ui.navigate(LanguageCrudVaadinView.MAIN_LANG_ROUTE))
         );
 
-        scanKeysBtn.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
+        scanKeysBtn.addClickListener(event -> {
             popoverMenu.close();
             openScanKeysDialog();
         });
@@ -368,7 +355,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
                 dialog.setHeader(getTranslation(TI_DELETESELECTED_HEADER));
                 dialog.setText(getTranslation(TI_DELETESELECTED_QUESTION, keys.size() > 1 ? keys.size() : "currently", keys.size() > 1 ? "s" : ""));
                 dialog.setCancelable(true);
-                dialog.addCancelListener((ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) cancelEvent -> dialog.close());
+                dialog.addCancelListener(cancelEvent -> dialog.close());
                 dialog.setConfirmText(getTranslation("norlelix.utils.delete"));
 
                 dialog.addConfirmListener(confirmEvent -> {
@@ -436,20 +423,19 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         keyFilterTf.setValueChangeMode(ValueChangeMode.LAZY);
         transFilterTf.setValueChangeMode(ValueChangeMode.LAZY);
 
-        keyFilterTf.addKeyDownListener(Key.ENTER, (ComponentEventListener<KeyDownEvent> & Serializable) event ->
+        keyFilterTf.addKeyDownListener(Key.ENTER, event ->
                 filterBtn.click());
-        keyFilterTf.addKeyDownListener(Key.ESCAPE, (ComponentEventListener<KeyDownEvent> & Serializable) event ->
+        keyFilterTf.addKeyDownListener(Key.ESCAPE, event ->
                 clearBtn.click());
-        transFilterTf.addKeyDownListener(Key.ENTER, (ComponentEventListener<KeyDownEvent> & Serializable) event ->
+        transFilterTf.addKeyDownListener(Key.ENTER, event ->
                 filterBtn.click());
-        transFilterTf.addKeyDownListener(Key.ESCAPE, (ComponentEventListener<KeyDownEvent> & Serializable) event ->
+        transFilterTf.addKeyDownListener(Key.ESCAPE, event ->
                 clearBtn.click());
-        keyFilterTf.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) event ->
+        keyFilterTf.addValueChangeListener(event ->
                 checkFiltering());
-        transFilterTf.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) event ->
+        transFilterTf.addValueChangeListener(event ->
                 checkFiltering());
-        onlyMissingCb.addValueChangeListener((
-                HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) event -> {
+        onlyMissingCb.addValueChangeListener(event -> {
             if(event.getValue().equals(Boolean.TRUE)) {
                 transFilterTf.clear();
                 transFilterTf.setEnabled(false);
@@ -458,13 +444,13 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
             }
             filterAction();
         });
-        clearBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        clearBtn.addClickListener(event -> {
             keyFilterTf.clear();
             transFilterTf.clear();
             onlyMissingCb.setValue(false);
             filterBtn.click();
         });
-        filterBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+        filterBtn.addClickListener(event ->
                 filterAction());
     }
 
@@ -495,22 +481,21 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         }
     }
 
-    @SuppressWarnings("unchecked")
 	private void configGrid() {
         grid = new Grid<>();
-        grid.addComponentColumn((ValueProvider<TranslationDto, Span> & Serializable) t -> {
+        grid.addComponentColumn(t -> {
             Span ret = new Span(t.getItemKey());
             ret.getElement().setProperty(TITLE_PROPERTY_ATTR, t.getItemKey());
             ret.setHeight("var(--lumo-size-m)");
             return ret;
         }).setResizable(true)
                 .setSortable(true)
-                .setComparator((ValueProvider<TranslationDto,String> & Serializable) TranslationDto::getItemKey)
+                .setComparator(TranslationDto::getItemKey)
                 .setSortProperty("itemKey.itemKey")
                 .setHeader(getTranslation(ITEM_KEY_MESSAGE_KEY))
                 .setKey("key");
 
-        Grid.Column<TranslationDto> descriptionColumn= (Grid.Column<TranslationDto>) grid.addComponentColumn((ValueProvider<TranslationDto, Span> & Serializable) t -> {
+        Grid.Column<TranslationDto> descriptionColumn= grid.addComponentColumn(t -> {
             Span ret = new Span(t.getKeyDesc());
             ret.getElement().setProperty(TITLE_PROPERTY_ATTR, t.getKeyDesc());
             ret.setHeight("var(--lumo-size-m)");
@@ -522,7 +507,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
                 .setKey(KEY_DESC_COLUMN);
 
         if(!languageTranslating.equals(languageService.getDefaultLanguage())) {
-            grid.addComponentColumn((ValueProvider<TranslationDto, Span> & Serializable) t -> {
+            grid.addComponentColumn(t -> {
                 Span ret = new Span(t.getDefTrans());
                 ret.getElement().setProperty(TITLE_PROPERTY_ATTR, t.getDefTrans());
                 ret.setHeight("var(--lumo-size-m)");
@@ -536,8 +521,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
             descriptionTf.setEnabled(false);
         }
 
-        @SuppressWarnings("unchecked")
-		Grid.Column<TranslationDto> translationColumn = (Grid.Column<TranslationDto>) grid.addComponentColumn((ValueProvider<TranslationDto, Span> & Serializable) t -> {
+        Grid.Column<TranslationDto> translationColumn = grid.addComponentColumn(t -> {
             Span ret = new Span(t.getTranslation());
             ret.getElement().setProperty(TITLE_PROPERTY_ATTR, t.getTranslation());
             if(t.getTrans() == null || t.getTrans().isBlank()) {
@@ -551,14 +535,14 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
                 .setSortProperty("translation")
                 .setKey("translation");
         
-        grid.addComponentColumn((ValueProvider<TranslationDto, HorizontalLayout> & Serializable) ti -> {
+        grid.addComponentColumn(ti -> {
             MenuBar actionsMenu = new MenuBar();
             actionsMenu.addThemeVariants(MenuBarVariant.LUMO_TERTIARY);
 
             MenuItem moreItem = actionsMenu.addItem(FontAwesome.Solid.ELLIPSIS_V.create());
             SubMenu subMenu = moreItem.getSubMenu();
 
-            subMenu.addItem(getTranslation(TI_EDIT_MESSAGE_KEY), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> {
+            subMenu.addItem(getTranslation(TI_EDIT_MESSAGE_KEY), event -> {
                 if (grid.getEditor().isOpen()) {
                 	grid.getEditor().save();
                 	grid.getEditor().closeEditor();
@@ -568,7 +552,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
                 }
             });
 
-            subMenu.addItem(getTranslation(TI_REMOVE_MESSAGE_KEY), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) e ->
+            subMenu.addItem(getTranslation(TI_REMOVE_MESSAGE_KEY), e ->
                     openDeleteConfirmation(ti));
 
             HorizontalLayout ret = new HorizontalLayout(actionsMenu);
@@ -582,7 +566,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
 
         GridContextMenu<TranslationDto> contextMenu = grid.addContextMenu();
         
-        this.editItem = contextMenu.addItem(getTranslation(TI_EDIT_MESSAGE_KEY), (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<TranslationDto>> & Serializable) event -> {
+        this.editItem = contextMenu.addItem(getTranslation(TI_EDIT_MESSAGE_KEY), event -> {
             if (grid.getEditor().isOpen()) {
             	grid.getEditor().save();
             	grid.getEditor().closeEditor();
@@ -592,7 +576,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
             }
         });
         
-        contextMenu.addItem(getTranslation(TI_REMOVE_MESSAGE_KEY), (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<TranslationDto>> & Serializable) event ->
+        contextMenu.addItem(getTranslation(TI_REMOVE_MESSAGE_KEY), event ->
         	event.getItem().ifPresent(this::openDeleteConfirmation));
 
         grid.setSizeFull();
@@ -603,7 +587,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
             @SuppressWarnings("unchecked")
 			GridMultiSelectionModel<TranslationDto> selectionModel = (GridMultiSelectionModel<TranslationDto>) grid.getSelectionModel();
             selectionModel.setDragSelect(true);
-            grid.addSelectionListener((SelectionListener<Grid<TranslationDto>, TranslationDto> & Serializable) selection ->
+            grid.addSelectionListener(selection ->
                     deleteSelectedBtn.setEnabled(!selection.getAllSelectedItems().isEmpty()));
         }else { 
             grid.setSelectionMode(Grid.SelectionMode.NONE);
@@ -617,20 +601,20 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         descriptionTf.setWidthFull();
 
         translationTf.getElement()
-                .addEventListener(KEYDOWN_EVENT, (DomEventListener & Serializable) event ->
+                .addEventListener(KEYDOWN_EVENT, event ->
                 grid.getEditor().cancel()).setFilter("event.key === 'Escape'");
         descriptionTf.getElement()
-                .addEventListener(KEYDOWN_EVENT, (DomEventListener & Serializable) event ->
+                .addEventListener(KEYDOWN_EVENT, event ->
                 grid.getEditor().cancel()).setFilter("event.key === 'Escape'");
         translationTf.getElement()
-                .addEventListener(KEYDOWN_EVENT, (DomEventListener & Serializable) event ->
+                .addEventListener(KEYDOWN_EVENT, event ->
                 grid.getEditor().save()).setFilter("event.key === 'Enter'");
         descriptionTf.getElement()
-                .addEventListener(KEYDOWN_EVENT, (DomEventListener & Serializable) event ->
+                .addEventListener(KEYDOWN_EVENT, event ->
                 grid.getEditor().save()).setFilter("event.key === 'Enter'");
         
         binder.forField(translationTf)
-        	.withValidator((SerializablePredicate<String> & Serializable) value -> value.length() <= 500,
+        	.withValidator(value -> value.length() <= 500,
                     getTranslation("norlelix.i18nmanager.language.exception.charlimitexceeded", 500))
         	.bind("trans");
         translationColumn.setEditorComponent(translationTf);
@@ -638,11 +622,10 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         .bind( "keyDesc");
         descriptionColumn.setEditorComponent(descriptionTf);
 
-        grid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<TranslationDto>> & Serializable) 
-        		this::handleGridDoubleClickEvent);
+        grid.addItemDoubleClickListener(this::handleGridDoubleClickEvent);
 
-        grid.getEditor().addOpenListener((EditorOpenListener<TranslationDto> & Serializable) this::handleEditorOpenEvent);
-        grid.getEditor().addSaveListener((EditorSaveListener<TranslationDto> &  Serializable)  this::handleEditorSaveEvent);
+        grid.getEditor().addOpenListener(this::handleEditorOpenEvent);
+        grid.getEditor().addSaveListener(this::handleEditorSaveEvent);
     }
 
     private void handleEditorSaveEvent(EditorSaveEvent<TranslationDto> saveEvent) {
@@ -734,7 +717,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         Button confirmBtn = new Button(getTranslation("norlelix.utils.confirm"));
         Button cancelBtn = new Button(getTranslation("norlelix.utils.cancel"));
 
-        confirmBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        confirmBtn.addClickListener(event -> {
             try {
                 keyService.delete(keyService.findById(ti.getKeyId()).orElse(null));
 
@@ -758,7 +741,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         });
 
         confirmBtn.addClickShortcut(Key.ENTER);
-        cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+        cancelBtn.addClickListener(event ->
                 dialog.close());
 
         confirmBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
@@ -778,11 +761,11 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         Binder<I18nKeyDto> keyBinder = new Binder<>(I18nKeyDto.class);
         I18nKeyDto keyDto = I18nKeyDto.builder().build();
         TranslationDto itemDto = TranslationDto.builder().langId(languageTranslating.getId()).build();
-        binder = new Binder(TranslationDto.class);
+        binder = new Binder<>(TranslationDto.class);
         TextField keyTf = new TextField();
         TextField addKeyDescriptionTf = new TextField();
         TextField addKeyTranslationTf = new TextField();
-        FormLayout fl = new FormLayout();
+        FormLayout formLayout = new FormLayout();
         Button acceptBtn = new Button(getTranslation("norlelix.utils.save"));
         Button cancelBtn = new Button(getTranslation("norlelix.utils.cancel"));
 
@@ -794,7 +777,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         addKeyTranslationTf.setWidthFull();
 
         binder.forField(addKeyTranslationTf)
-                .withValidator((SerializablePredicate<String> & Serializable) value -> value.length() <= keyCharLimit,
+                .withValidator(value -> value.length() <= keyCharLimit,
                         getTranslation("norlelix.i18nmanager.language.exception.charlimitexceeded", keyCharLimit))
         .asRequired(getTranslation(INSERT_TRANSLATION_MESSAGE_KEY)).bind("trans");
         keyBinder.forField(keyTf).asRequired(getTranslation(INSERT_KEY_MESSAGE_KEY))
@@ -802,8 +785,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         keyBinder.forField(addKeyDescriptionTf).bind("description");
         keyTf.focus();
 
-        acceptBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-        		(ClickEvent<Button> event) -> {
+        acceptBtn.addClickListener(event -> {
             if (keyBinder.validate().isOk() && binder.validate().isOk()) {
                 try {
                     binder.writeBeanIfValid(itemDto);
@@ -830,16 +812,15 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
 
         acceptBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         acceptBtn.addClickShortcut(Key.ENTER);
-        cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-        		event -> dialog.close());
+        cancelBtn.addClickListener(event -> dialog.close());
 
-        fl.addFormItem(keyTf, getTranslation(ITEM_KEY_MESSAGE_KEY));
-        fl.addFormItem(addKeyDescriptionTf, getTranslation(DESCRIPTION_MESSAGE_KEY));
-        fl.addFormItem(addKeyTranslationTf, getTranslation(TRANSLATION_MESSAGE_KEY));
+        formLayout.addFormItem(keyTf, getTranslation(ITEM_KEY_MESSAGE_KEY));
+        formLayout.addFormItem(addKeyDescriptionTf, getTranslation(DESCRIPTION_MESSAGE_KEY));
+        formLayout.addFormItem(addKeyTranslationTf, getTranslation(TRANSLATION_MESSAGE_KEY));
 
-        fl.setWidth("600px");
+        formLayout.setWidth("600px");
         dialog.setHeaderTitle(title);
-        dialog.add(fl);
+        dialog.add(formLayout);
         dialog.getFooter().add(cancelBtn, acceptBtn);
         return dialog;
     }
@@ -869,14 +850,14 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
                         .build()));
         
         ListDataProvider<TranslationDto> missingTranslationsDataProvider = new ListDataProvider<>(missingTranslations);
-        missingKeysGrid.addColumn((ValueProvider<TranslationDto, String> & Serializable) TranslationDto::getItemKey)
+        missingKeysGrid.addColumn(TranslationDto::getItemKey)
                 .setResizable(true)
                 .setHeader(getTranslation(ITEM_KEY_MESSAGE_KEY));
-        Grid.Column<TranslationDto> translationColumn = missingKeysGrid.addColumn((ValueProvider<TranslationDto, String> & Serializable) TranslationDto::getTranslation)
+        Grid.Column<TranslationDto> translationColumn = missingKeysGrid.addColumn(TranslationDto::getTranslation)
                 .setResizable(true)
                 .setHeader(getTranslation("norlelix.utils.translation"));
         Editor<TranslationDto> editor = missingKeysGrid.getEditor();
-        Binder<TranslationDto> missingTranlsationsBinder = new Binder<>(TranslationDto.class);
+        Binder<TranslationDto> missingTranslationsBinder = new Binder<>(TranslationDto.class);
         Div emptyTranslations = new Div(getTranslation("norlelix.i18nmanager.translationitems.message.missingKeysDialog.insertTranslations"));
         emptyTranslations.getElement().getStyle().set("color", "var(--lumo-error-color)");
         emptyTranslations.getElement().getStyle().set("margin", "auto");
@@ -884,16 +865,15 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
 
         TextField translationTf = new TextField();
         translationTf.setWidthFull();
-        missingTranlsationsBinder.forField(translationTf)
+        missingTranslationsBinder.forField(translationTf)
                 .asRequired(getTranslation(INSERT_TRANSLATION_MESSAGE_KEY))
                 .bind("trans");
         translationColumn.setEditorComponent(translationTf);
-        translationTf.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>  & Serializable)
-        		event -> emptyTranslations.setVisible(false));
-        editor.setBinder(missingTranlsationsBinder);
+        translationTf.addValueChangeListener(event -> emptyTranslations.setVisible(false));
+        editor.setBinder(missingTranslationsBinder);
         editor.setBuffered(false);
 
-        missingKeysGrid.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<TranslationDto>>& Serializable) event -> {
+        missingKeysGrid.addItemDoubleClickListener(event -> {
             editor.editItem(event.getItem());
             Component editorComponent = event.getColumn().getEditorComponent();
             if (editorComponent instanceof Focusable) {
@@ -905,7 +885,7 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
         saveMissingTranslations.setEnabled(false);
         Button closeDialogBtn = new Button(getTranslation("norlelix.utils.close"));
 
-        saveMissingTranslations.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        saveMissingTranslations.addClickListener(event -> {
             Set<TranslationDto> translations = missingKeysGrid.getSelectedItems();
 
             if (translations.stream().map(TranslationDto::getTranslation).anyMatch(Objects::isNull)) {
@@ -926,10 +906,9 @@ public class TranslationItemCrudVaadinView extends VerticalLayout implements Has
             }
         });
 
-        closeDialogBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) 
-        		event -> dialog.close());
+        closeDialogBtn.addClickListener(event -> dialog.close());
         
-        missingKeysGrid.addSelectionListener((SelectionListener<Grid<TranslationDto>, TranslationDto>& Serializable) se ->
+        missingKeysGrid.addSelectionListener(se ->
                 saveMissingTranslations.setEnabled(!missingKeysGrid.getSelectedItems().isEmpty()));
 
         missingKeysGrid.setItems(missingTranslationsDataProvider);
